@@ -1,0 +1,3 @@
+package com.almevia.msp.adapter
+
+enum class AdNetwork { ADMOB, APPLOVIN, META, PREBID }

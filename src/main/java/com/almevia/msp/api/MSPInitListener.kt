@@ -1,0 +1,5 @@
+package com.almevia.msp.api
+
+fun interface MSPInitListener {
+    fun onComplete(status: MSPInitStatus, message: String)
+}

@@ -1,0 +1,3 @@
+package com.almevia.msp.auction
+
+interface BidderProvider
