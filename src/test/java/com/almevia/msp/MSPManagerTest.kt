@@ -86,7 +86,7 @@ class MSPManagerTest {
         val event = requests.single()
         assertEquals(listOf("-3", "42"), listOf("org", "app").map(event::getString))
         assertEquals(setOf("ADMOB", "META"), event.getJSONObject("completeTimeByAdNetwork").keys().asSequence().toSet())
-        assertTrue(event.getString("adId").isNotEmpty())
+        assertEquals("", event.getString("adId")) // no Play services here
     }
 
     @Test
@@ -96,7 +96,6 @@ class MSPManagerTest {
         runMainLooperUntil { MSPManager.mesMspUserId == "u-77" }
         val request = requests.remove()
         assertEquals(listOf(5, 6, "", "a@b.c", "key"), listOf("orgId", "appId", "ppid", "email", "prebidAPIKey").map(request::get))
-        assertTrue(request.getString("gaid").isNotEmpty())
         init(5, 6)
         init(5, 6, parameters = mapOf("ppid" to "p-1"))
         assertEquals("p-1", MSPManager.mesMspUserId)
