@@ -110,6 +110,9 @@ object MSPManager {
             adaptersInitStartTimeMs[adapter.adNetwork] = System.currentTimeMillis()
             adapter.initialize(initParams, adapterInitListeners, context)
         }
+        if (adapters.isEmpty()) {
+            handleAllAdaptersComplete(sdkInitListener, initStartTimeMs, adaptersInitCompleteTimeMs, context, mesMspUserId)
+        }
 
         // Initialize AdConfigManager
         AdConfigManager.initialize(context, initParams)
@@ -205,7 +208,7 @@ object MSPManager {
 
             // Completion fires once a status is stored for as many networks as there are adapters.
             // Statuses are keyed by network, so a repeated callback for one network is not counted
-            // twice. With no adapters this is never reached.
+            // twice. With no adapters, init reports completion itself.
             if (results.size == adapters.size) {
                 handleAllAdaptersComplete(
                     listener,

@@ -75,6 +75,9 @@ class MSPManagerTest {
         assertEquals(mapOf(AdNetwork.ADMOB to admob.metadata, AdNetwork.META to meta.metadata), MSPManager.adapterMetadataMap)
         assertEquals("-3" to "42", MSPManager.org to MSPManager.app)
         assertEquals(null, MSPManager.mesTracker)
+        MSPManager.adNetworkAdapterProvider = null
+        init(-3, 42)
+        assertEquals(listOf(MSPInitStatus.SUCCESS, MSPInitStatus.SUCCESS), heard)
     }
 
     @Test
